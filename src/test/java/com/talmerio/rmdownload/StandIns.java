@@ -3,12 +3,24 @@ package com.talmerio.rmdownload;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.talmerio.adl.ADL;
+import com.talmerio.adl.ADLUpdater;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,19 +71,89 @@ public final class StandIns {
     }
 
     /**
+     * Installs the downloader from the release stand-in through ADL's own updater, as the app's
+     * start does.
+     */
+    public static void installDownloader() throws IOException {
+        startSite();
+        AtomicReference<String> outcome = new AtomicReference<>();
+        ADL.getInstance().updateADL(RuntimeEnvironment.getApplication(), new ADLUpdater.UpdateCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onUpToDate() {
+                outcome.set("up to date");
+            }
+
+            @Override
+            public void onSuccess() {
+                outcome.set("installed");
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                outcome.set("error: " + ex);
+            }
+        });
+        waitUntil("the downloader's install", 30000, () -> outcome.get() != null);
+        if (outcome.get().startsWith("error")) {
+            fail(outcome.get());
+        }
+    }
+
+    /**
+     * Plays the host's part for a service: hands it each intent that the app started it with.
+     */
+    public static class ServiceHost<T extends Service> {
+        private final ServiceController<T> controller;
+        private final Class<T> serviceClass;
+        private int delivered;
+        private int startId;
+
+        public ServiceHost(Class<T> serviceClass) {
+            this.serviceClass = serviceClass;
+            controller = org.robolectric.Robolectric.buildService(serviceClass).create();
+            delivered = started().size();
+        }
+
+        private static List<Intent> started() {
+            Application app = RuntimeEnvironment.getApplication();
+            return shadowOf(app).getAllStartedServices();
+        }
+
+        public T get() {
+            return controller.get();
+        }
+
+        public void deliver() {
+            List<Intent> intents = started();
+            while (delivered < intents.size()) {
+                Intent intent = intents.get(delivered++);
+                // Robolectric lists bindService's intents with the started ones; the app's commands
+                // all carry extras
+                if (intent.getExtras() != null && intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                    controller.get().onStartCommand(intent, 0, ++startId);
+                }
+            }
+        }
+    }
+
+    /**
      * Runs the main looper until the condition holds, failing after the timeout.
      */
     public static void waitUntil(String what, long timeoutMillis, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
-            sleep(20);
+            sleep(5);
         }
     }
 
