@@ -3,16 +3,23 @@ package com.talmerio.rmdownload;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.talmerio.adl.ADL;
 import com.talmerio.adl.ADLUpdater;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import stubs.device.FolderDocumentsProvider;
+import stubs.device.ResolverTransport;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,6 +111,25 @@ public final class StandIns {
     }
 
     /**
+     * Registers the device's storage stand-in, as the device would.
+     */
+    public static void registerStorage() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FolderDocumentsProvider.AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        FolderDocumentsProvider provider = Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info).get();
+        ResolverTransport transport = new ResolverTransport(provider);
+        ProviderInfo transportInfo = new ProviderInfo();
+        transportInfo.authority = info.authority;
+        transportInfo.exported = true;
+        transport.attachInfo(RuntimeEnvironment.getApplication(), transportInfo);
+        ShadowContentResolver.registerProviderInternal(info.authority, transport);
+    }
+
+    /**
      * Plays the host's part for a service: hands it each intent that the app started it with.
      */
     public static class ServiceHost<T extends Service> {
@@ -114,7 +140,7 @@ public final class StandIns {
 
         public ServiceHost(Class<T> serviceClass) {
             this.serviceClass = serviceClass;
-            controller = org.robolectric.Robolectric.buildService(serviceClass).create();
+            controller = Robolectric.buildService(serviceClass).create();
             delivered = started().size();
         }
 
