@@ -8,7 +8,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 
 import com.talmerio.adl.ADL;
 import com.talmerio.adl.ADLUpdater;
@@ -127,6 +129,11 @@ public final class StandIns {
         transportInfo.exported = true;
         transport.attachInfo(RuntimeEnvironment.getApplication(), transportInfo);
         ShadowContentResolver.registerProviderInternal(info.authority, transport);
+        // Known to the package manager as a documents provider
+        ResolveInfo resolveInfo = new ResolveInfo();
+        resolveInfo.providerInfo = info;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), resolveInfo);
     }
 
     /**
