@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.device.FolderDocumentsProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,8 +127,7 @@ public class PlayerTest {
         host.deliver();
         assertTrue(activity.isFinishing());
         assertFalse(host.get().havePlayList());
-        assertEquals(null, shadowOf(host.get()).getLastForegroundNotification() == null ? null
-                : shadowOf(host.get()).isForegroundStopped() ? null : "still in the foreground");
+        assertTrue(shadowOf(host.get()).isStoppedBySelf());
     }
 
     private static File tone(File file) throws Exception {
@@ -173,5 +175,12 @@ public class PlayerTest {
         AudioPlayerActivity missing = view(Uri.fromFile(new File(lone.getParentFile(), "gone.mp3")));
         assertTrue(missing.isFinishing());
         assertEquals(app.getString(R.string.an_error_occurred), ShadowToast.getTextOfLatestToast());
+
+        // A content:// file plays alone under its display name
+        StandIns.registerStorage();
+        tone(new File(lone.getParentFile(), "other.mp3"));
+        view(DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "root/Lone/other.mp3"));
+        waitFor("the content file playing", () -> "other.mp3".equals(text(R.id.txtFileName)) && visible(R.id.btnPause));
+        assertFalse(host.get().havePlayList());
     }
 }
