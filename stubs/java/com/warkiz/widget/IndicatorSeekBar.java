@@ -34,7 +34,7 @@ public class IndicatorSeekBar extends SeekBar {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    listener.onSeeking(new SeekParams(IndicatorSeekBar.this, progress, true));
+                    listener.onSeeking(new SeekParams(progress));
                 }
             }
 

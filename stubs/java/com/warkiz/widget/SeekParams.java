@@ -4,13 +4,9 @@
 package com.warkiz.widget;
 
 public class SeekParams {
-    public IndicatorSeekBar seekBar;
     public int progress;
-    public boolean fromUser;
 
-    SeekParams(IndicatorSeekBar seekBar, int progress, boolean fromUser) {
-        this.seekBar = seekBar;
+    SeekParams(int progress) {
         this.progress = progress;
-        this.fromUser = fromUser;
     }
 }
