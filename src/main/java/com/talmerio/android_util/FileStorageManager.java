@@ -3,6 +3,8 @@ package com.talmerio.android_util;
 import android.content.Context;
 import android.os.Environment;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +21,7 @@ public final class FileStorageManager {
     public static String[] getStoragePaths(Context context) {
         List<String> paths = new ArrayList<>();
         paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-        for (File dir : context.getExternalFilesDirs(null)) {
+        for (File dir : ContextCompat.getExternalFilesDirs(context, null)) {
             if (dir == null) {
                 continue;
             }
