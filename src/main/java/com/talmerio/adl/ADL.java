@@ -48,10 +48,6 @@ public class ADL {
         this.releaseUrl = releaseUrl;
     }
 
-    File getAdlDir() {
-        return adlDir;
-    }
-
     /**
      * Starts the program and returns at once. Its output is read on another thread: each progress
      * line goes to progressCallback, and the exit to responseCallback.

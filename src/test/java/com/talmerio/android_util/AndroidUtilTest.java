@@ -35,7 +35,6 @@ import com.talmerio.android_util.view.LayerDialog;
 import com.talmerio.android_util.view.VideoActivity;
 import com.talmerio.android_util.view.WaitDialog;
 import com.talmerio.rmdownload.R;
-import com.talmerio.rmdownload.StandIns;
 import com.talmerio.rmdownload.view.EndlessRecyclerViewScrollListener;
 
 import org.junit.Rule;

@@ -1,6 +1,7 @@
 package com.talmerio.rmdownload;
 
 import static com.talmerio.rmdownload.StandIns.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -62,7 +63,7 @@ public class AppLauncher {
         }
         screen.append('\n');
         if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
-            screen.append("Dialog: ").append(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).append('\n');
+            screen.append("Dialog: ").append(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).append('\n');
         }
 
         View root = activity.getWindow().getDecorView();

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.View;
-import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,6 +36,7 @@ import stubs.device.FolderDocumentsProvider;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -67,7 +67,7 @@ public class PlayerTest {
         dialog().findViewById(id).performClick();
     }
 
-    private void waitFor(String what, java.util.function.BooleanSupplier condition) {
+    private void waitFor(String what, BooleanSupplier condition) {
         waitUntil(what, 30000, () -> {
             host.deliver();
             return condition.getAsBoolean();

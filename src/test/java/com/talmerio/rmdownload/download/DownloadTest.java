@@ -3,13 +3,11 @@ package com.talmerio.rmdownload.download;
 import static com.talmerio.rmdownload.StandIns.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +19,8 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.Menu;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
@@ -40,13 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.BufferedReader;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.InputStreamReader;
 
 import stubs.device.FolderDocumentsProvider;
 
@@ -84,7 +82,7 @@ public class DownloadTest {
     }
 
     private void search(String query, int rows) {
-        Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         ((SearchView) menu.findItem(R.id.actionSearch).getActionView()).setQuery(query, true);
         RecyclerView recView = activity.findViewById(R.id.recView);
@@ -196,7 +194,7 @@ public class DownloadTest {
         assertEquals(CancelDownloadActivity.class.getName(), tap.getComponent().getClassName());
 
         CancelDownloadActivity cancel = Robolectric.buildActivity(CancelDownloadActivity.class, tap).setup().get();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Long Ambient Drone.m4a", tap.getStringExtra(CancelDownloadActivity.CD_FILENAME));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForNotification(FIRST_ID, app.getString(R.string.download_canceled));

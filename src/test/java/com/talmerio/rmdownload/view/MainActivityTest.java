@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -127,7 +128,7 @@ public class MainActivityTest {
 
         MenuItem guitar = history.getItem(1);
         activity.onOptionsItemSelected(guitar);
-        androidx.recyclerview.widget.RecyclerView recView = activity.findViewById(R.id.recView);
+        RecyclerView recView = activity.findViewById(R.id.recView);
         waitUntil("guitar results", 10000, () -> recView.getAdapter().getItemCount() == 2);
         menu.performIdentifierAction(R.id.actionHistory, 0);
         assertEquals("guitar", history.getItem(0).getTitle().toString());

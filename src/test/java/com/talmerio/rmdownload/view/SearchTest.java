@@ -2,7 +2,6 @@ package com.talmerio.rmdownload.view;
 
 import static com.talmerio.rmdownload.StandIns.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.view.Menu;
 import android.view.View;
