@@ -319,31 +319,34 @@ public class DirectoryViewActivity extends DarkModeActivity {
 
                     //Success
 
-                    DirectoryViewActivity.this.files= files;
-
-
-                    // Saves the scroll position of the directory being left, keyed by its URI
-                    // string, before currentUri moves on. On a refresh the key is the same URI, so
-                    // the position is saved and restored in the same pass.
-                    if(currentUri != null) scrollMap.put(currentUri.toString(), getCurrentScroll());
-
-                    if(root) {
-
-                        DirectoryViewActivity.this.parentFile= null;
-                        currentUri= DirectoryViewActivity.this.root.getUri();
-
-                    } else {
-
-                        DirectoryViewActivity.this.parentFile= parentFile;
-                        currentUri= parentFile.getUri();
-
-                    }
+                    final FileInfo[] listing= files;
 
 
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+
+                            DirectoryViewActivity.this.files= listing;
+
+
+                            // Saves the scroll position of the directory being left, keyed by its URI
+                            // string, before currentUri moves on. On a refresh the key is the same URI, so
+                            // the position is saved and restored in the same pass.
+                            if(currentUri != null) scrollMap.put(currentUri.toString(), getCurrentScroll());
+
+                            if(root) {
+
+                                DirectoryViewActivity.this.parentFile= null;
+                                currentUri= DirectoryViewActivity.this.root.getUri();
+
+                            } else {
+
+                                DirectoryViewActivity.this.parentFile= parentFile;
+                                currentUri= parentFile.getUri();
+
+                            }
+
 
                             fileItemAdapter.notifyDataSetChanged();
 

@@ -355,20 +355,22 @@ public class DirectorySelectActivity extends DarkModeActivity {
 
                 if(files != null) {
 
-                    DirectorySelectActivity.this.files= files;
-
-
-                    // Scroll positions are keyed by absolute path and saved before currentFile
-                    // moves on, so a refresh restores the same position.
-                    if(currentFile != null) scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
-
-                    currentFile= file;
+                    final File[] listing= files;
 
 
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+
+                            DirectorySelectActivity.this.files= listing;
+
+
+                            // Scroll positions are keyed by absolute path and saved before currentFile
+                            // moves on, so a refresh restores the same position.
+                            if(currentFile != null) scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
+
+                            currentFile= file;
 
                             fileItemAdapter.notifyDataSetChanged();
 

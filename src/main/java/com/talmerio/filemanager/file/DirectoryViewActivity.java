@@ -199,15 +199,16 @@ public class DirectoryViewActivity extends DarkModeActivity {
                 // A null listing leaves currentFile and files unchanged, so the previous directory
                 // stays current.
                 if (files != null) {
-                    DirectoryViewActivity.this.files = files;
-                    // This saves the scroll position of the directory being left, keyed by
-                    // absolute path, before currentFile moves. On refresh the key is the same
-                    // directory, so its position is restored.
-                    if (currentFile != null) scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
-                    currentFile = file;
+                    final File[] listing = files;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            DirectoryViewActivity.this.files = listing;
+                            // This saves the scroll position of the directory being left, keyed by
+                            // absolute path, before currentFile moves. On refresh the key is the same
+                            // directory, so its position is restored.
+                            if (currentFile != null) scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
+                            currentFile = file;
                             fileItemAdapter.notifyDataSetChanged();
                             if (DirectoryViewActivity.this.files.length > 0) {
                                 txtRecHolder.setVisibility(View.GONE);

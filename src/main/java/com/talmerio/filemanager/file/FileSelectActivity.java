@@ -328,14 +328,15 @@ public class FileSelectActivity extends DarkModeActivity {
                 }
 
                 if (files != null) {
-                    FileSelectActivity.this.files = files;
-                    // The scroll position is saved per absolute path, as in DirectoryViewActivity.
-                    // The storage list is keyed by the marker's own path.
-                    if (currentFile != null) scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
-                    currentFile = file;
+                    final File[] listing = files;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            FileSelectActivity.this.files = listing;
+                            // The scroll position is saved per absolute path, as in DirectoryViewActivity.
+                            // The storage list is keyed by the marker's own path.
+                            if (currentFile != null) scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
+                            currentFile = file;
                             fileItemAdapter.notifyDataSetChanged();
                             if (FileSelectActivity.this.files.length > 0) {
                                 txtRecHolder.setVisibility(View.GONE);
