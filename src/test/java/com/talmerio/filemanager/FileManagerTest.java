@@ -24,10 +24,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talmerio.filemanager.adapter.FileItemAdapter;
 import com.talmerio.filemanager.file.DirectorySelectActivity;
 import com.talmerio.filemanager.file.FileSelectActivity;
+import com.talmerio.filemanager.util.FileWrapper;
 import com.talmerio.rmdownload.R;
 import com.talmerio.rmdownload.StandIns;
 import com.talmerio.rmdownload.view.MainActivity;
@@ -42,6 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 import stubs.device.FolderDocumentsProvider;
@@ -253,5 +259,71 @@ public class FileManagerTest {
 
         viewer.onBackPressed();
         assertTrue(viewer.isFinishing());
+    }
+    /**
+     * A failed listing shows the error and leaves the screen usable with its old rows.
+     */
+    private static void waitForError(Activity activity, int rows) {
+        waitUntil("the error", 10000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ds_an_error_occurred), ShadowToast.getTextOfLatestToast());
+        waitForList(activity, rows);
+        waitUntil("the spinner to stop", 5000, () -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefresh)).isRefreshing());
+        ShadowToast.reset();
+    }
+
+    private static void tapGoneFolder(Activity activity, File folder, int rows) {
+        waitForList(activity, rows);
+        FileItemAdapter.ViewHolder holder = row(activity, folder.getName());
+        assertTrue(folder.delete());
+        holder.itemView.performClick();
+        waitForError(activity, rows);
+    }
+
+    @Test
+    public void failedListingLeavesScreenUsable() {
+        // A start folder that is gone: nothing is listed and back closes the screen
+        Uri gone = Uri.fromFile(new File(music, "Gone"));
+        for (Class<? extends Activity> screen : List.of(DirectorySelectActivity.class, FileSelectActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen, new Intent().setData(gone)).setup().get();
+            waitForError(activity, 0);
+            activity.onBackPressed();
+            assertTrue(activity.isFinishing());
+        }
+
+        new File(music, "Live").mkdir();
+        tapGoneFolder(Robolectric.buildActivity(com.talmerio.filemanager.file.DirectoryViewActivity.class,
+                new Intent().setData(Uri.fromFile(music))).setup().get(), new File(music, "Live"), 4);
+
+        StandIns.registerStorage();
+        new File(music, "Live").mkdir();
+        Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT_ID + "/Music");
+        tapGoneFolder(Robolectric.buildActivity(com.talmerio.filemanager.content.DirectoryViewActivity.class,
+                new Intent().setData(tree)).setup().get(), new File(music, "Live"), 4);
+
+        // A root whose listing fails: back closes the screen
+        Uri file = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT_ID + "/Music/song.mp3");
+        Activity failed = Robolectric.buildActivity(com.talmerio.filemanager.content.DirectoryViewActivity.class, new Intent().setData(file)).setup().get();
+        waitForError(failed, 0);
+        failed.onBackPressed();
+        assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void contentFileIsOverwrittenAndWrappersHashByUri() throws Exception {
+        StandIns.registerStorage();
+        Uri uri = DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "root/Music/song.mp3");
+        FileWrapper song = new FileWrapper(app, uri);
+        try (OutputStream out = song.openOutputStream()) {
+            out.write("a longer first text".getBytes());
+        }
+        try (OutputStream out = song.openOutputStream()) {
+            out.write("short".getBytes());
+        }
+        assertEquals("short", new String(Files.readAllBytes(new File(music, "song.mp3").toPath())));
+
+        Set<FileWrapper> set = new HashSet<>();
+        set.add(song);
+        set.add(new FileWrapper(app, uri));
+        assertEquals(1, set.size());
     }
 }

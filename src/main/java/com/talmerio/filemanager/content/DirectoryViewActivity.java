@@ -401,6 +401,20 @@ public class DirectoryViewActivity extends DarkModeActivity {
 
                 Toasted.showText(DirectoryViewActivity.this, getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
 
+                // The previous listing stays current, so it is shown again.
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        recFiles.setVisibility(View.VISIBLE);
+                        layerDialog.dismiss();
+                        swipeRefresh.setRefreshing(false);
+
+                    }
+
+                });
+
             }
 
         };
@@ -415,7 +429,7 @@ public class DirectoryViewActivity extends DarkModeActivity {
      */
     private void refresh() {
         
-        if(currentUri.equals(root.getUri())){
+        if(currentUri == null || currentUri.equals(root.getUri())){
             
             browseRoot();
             
@@ -445,7 +459,7 @@ public class DirectoryViewActivity extends DarkModeActivity {
      */
     private void back() {
 
-        if(currentUri.equals(root.getUri())){
+        if(currentUri == null || currentUri.equals(root.getUri())){
 
             //Close activity if current=root
             finish();

@@ -158,7 +158,7 @@ public class DirectorySelectActivity extends DarkModeActivity {
 
                         } else {
 
-                            holder.txtName.setText(String.format(Locale.getDefault(), "%s %d", getString(R.string.ds_sd_card), position - 1));
+                            holder.txtName.setText(String.format(Locale.getDefault(), "%s %d", getString(R.string.ds_sd_card), position));
 
                         }
 
@@ -317,7 +317,7 @@ public class DirectorySelectActivity extends DarkModeActivity {
      */
     private void back() {
 
-        if(currentFile.equals(storagesFile)) {
+        if(currentFile == null || currentFile.equals(storagesFile)) {
 
             //Close activity if current=storages
             finish();
@@ -435,6 +435,20 @@ public class DirectorySelectActivity extends DarkModeActivity {
                 }
 
                 Toasted.showText(DirectorySelectActivity.this, getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
+
+                // The previous listing stays current, so it is shown again.
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        recFiles.setVisibility(View.VISIBLE);
+                        layerDialog.dismiss();
+                        swipeRefresh.setRefreshing(false);
+
+                    }
+
+                });
 
             }
 

@@ -236,6 +236,15 @@ public class DirectoryViewActivity extends DarkModeActivity {
                     });
                 } else {
                     Toasted.showText(DirectoryViewActivity.this, getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
+                    // The previous listing stays current, so it is shown again.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            recFiles.setVisibility(View.VISIBLE);
+                            layerDialog.dismiss();
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    });
                 }
             }
         }.start();
@@ -248,7 +257,7 @@ public class DirectoryViewActivity extends DarkModeActivity {
     private void back() {
         // File.equals compares paths, so the root is recognised only when its path is written the
         // same way as the one from the intent.
-        if (currentFile.equals(root)) {
+        if (currentFile == null || currentFile.equals(root)) {
             finish();
         } else {
             browse(currentFile.getParentFile());

@@ -121,10 +121,11 @@ public class FileSelectActivity extends DarkModeActivity {
             public void onBindViewHolder(FileItemAdapter.ViewHolder viewHolder, int position) {
                 File file = files[position];
                 // In the storage list the names come from resources, not from the paths. With two
-                // or fewer storages the card is simply "SD card". With more, the number is
-                // position minus one: for three storages, positions 1 and 2 show 0 and 1.
+                // or fewer storages the card is simply "SD card". With more, the number is the
+                // position: for three storages, positions 1 and 2 show 1 and 2.
                 if (currentFile.equals(storagesFile)) {
                     viewHolder.txtSize.setText(R.string.ds_storage);
+                    viewHolder.chbSelected.setVisibility(View.GONE);
                     viewHolder.txtDate.setText("");
                     if (position == 0) {
                         viewHolder.txtIcon.setText(R.string.ds_glyph_internal_storage);
@@ -135,7 +136,7 @@ public class FileSelectActivity extends DarkModeActivity {
                         if (storages.length <= 2) {
                             viewHolder.txtName.setText(R.string.ds_sd_card);
                         } else {
-                            viewHolder.txtName.setText(String.format(Locale.getDefault(), "%s %d", getString(R.string.ds_sd_card), position - 1));
+                            viewHolder.txtName.setText(String.format(Locale.getDefault(), "%s %d", getString(R.string.ds_sd_card), position));
                         }
                     }
                 } else {
@@ -305,7 +306,7 @@ public class FileSelectActivity extends DarkModeActivity {
      * list. Anywhere else it goes to the parent.
      */
     private void back() {
-        if (currentFile.equals(storagesFile)) {
+        if (currentFile == null || currentFile.equals(storagesFile)) {
             finish();
         } else if (isStorageFile(currentFile)) {
             browse(storagesFile);
@@ -360,6 +361,15 @@ public class FileSelectActivity extends DarkModeActivity {
                     });
                 } else {
                     Toasted.showText(FileSelectActivity.this, getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
+                    // The previous listing stays current, so it is shown again.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            recFiles.setVisibility(View.VISIBLE);
+                            layerDialog.dismiss();
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    });
                 }
             }
         }.start();

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -19,7 +20,6 @@ import com.talmerio.android_util.FileUtil;
 import com.talmerio.android_util.MimeTypeUtil;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -364,7 +364,7 @@ public class FileWrapper implements Parcelable {
         }
 
         // Without a DocumentFile, try to open an output stream
-        // through the content resolver.
+        // through the content resolver, in append mode so the content is kept.
         OutputStream stream = null;
         try {
             // When no DocumentFile is available, being able to open an output stream is taken to
@@ -373,7 +373,7 @@ public class FileWrapper implements Parcelable {
             if (file != null) {
                 return file.canWrite();
             } else {
-                stream = context().getContentResolver().openOutputStream(getUri());
+                stream = context().getContentResolver().openOutputStream(getUri(), "wa");
                 stream.close();
                 return true;
             }
@@ -527,6 +527,7 @@ public class FileWrapper implements Parcelable {
 
         // Create the file through the DocumentFile of this directory
         DocumentFile createdFile = getDocumentFile().createFile("*.*", displayName);
+        if (createdFile == null) throw new IOException("Cannot create file");
         String currentFileName = createdFile.getName();
 
         // Get the matcher for the pattern
@@ -580,6 +581,7 @@ public class FileWrapper implements Parcelable {
         }
 
         DocumentFile createdFile = getDocumentFile().createDirectory(displayName);
+        if (createdFile == null) throw new IOException("Cannot create directory");
         // The child shares this instance's context provider.
         return new FileWrapper(contextProvider, createdFile.getUri());
     }
@@ -600,26 +602,24 @@ public class FileWrapper implements Parcelable {
 
     /**
      * Opens an output stream on a file descriptor for this object's uri.
-     * Be sure to close the stream once the file is written.
+     * Be sure to close the stream once the file is written; closing it closes the descriptor.
      * @return A {@link FileOutputStream} object backed by the file descriptor.
      */
     public FileOutputStream openFileOutputStream() throws FileNotFoundException {
         // "rw" mode is requested, so the provider must grant both read and write access.
         ParcelFileDescriptor pfd = context().getContentResolver().openFileDescriptor(getUri(), "rw");
-        FileDescriptor fileDescriptor = pfd.getFileDescriptor();
-        return new FileOutputStream(fileDescriptor);
+        return new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
     }
 
     /**
      * Opens an input stream on a file descriptor for this object's uri.
-     * Be sure to close the stream once it is used.
+     * Be sure to close the stream once it is used; closing it closes the descriptor.
      * @return A {@link FileInputStream} object backed by the file descriptor.
      */
     public FileInputStream openFileInputStream() throws FileNotFoundException{
         // Read-only mode, so a uri granted only for reading can still be opened.
         ParcelFileDescriptor pfd = context().getContentResolver().openFileDescriptor(getUri(), "r");
-        FileDescriptor fileDescriptor = pfd.getFileDescriptor();
-        return new FileInputStream(fileDescriptor);
+        return new ParcelFileDescriptor.AutoCloseInputStream(pfd);
     }
 
     public InputStream openInputStream() throws FileNotFoundException {
@@ -636,7 +636,7 @@ public class FileWrapper implements Parcelable {
 
         return isFileScheme()
                 ? new FileOutputStream(getFile())
-                : context().getContentResolver().openOutputStream(getUri(), "rw");
+                : context().getContentResolver().openOutputStream(getUri(), "rwt");
     }
 
     @Override
@@ -667,10 +667,15 @@ public class FileWrapper implements Parcelable {
     public boolean equals(@Nullable Object obj) {
         if (obj instanceof FileWrapper) {
             // Equality depends only on the uri string; the context provider is ignored.
-            return getUriString().equals(((FileWrapper) obj).getUriString());
+            return TextUtils.equals(getUriString(), ((FileWrapper) obj).getUriString());
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return uriString != null ? uriString.hashCode() : 0;
     }
 
     private static class SDKLevelException extends Exception {
