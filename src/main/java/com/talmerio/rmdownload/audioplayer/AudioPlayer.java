@@ -187,12 +187,20 @@ public class AudioPlayer {
     }
 
     /**
-     * The listener reads the progressUpdater field when playback next starts, so a new interval
-     * takes effect from then.
+     * The running task, if any, is replaced at once by one with the new interval.
      */
     public void setUpdateInterval(int updateInterval) {
         this.updateInterval = updateInterval;
+        progressUpdater.cancel();
         progressUpdater=new RepeatTask(getProgressUpdateRunnable(),0L,updateInterval);
+        SyncHandler.mainThreadHandler(new Runnable() {
+            @Override
+            public void run() {
+                if (corePlayer.isPlaying()){
+                    progressUpdater.start();
+                }
+            }
+        });
     }
 
     private Runnable getProgressUpdateRunnable() {
@@ -283,6 +291,7 @@ public class AudioPlayer {
             @Override
             public void run() {
                 // The instance cannot be reused after this.
+                progressUpdater.cancel();
                 corePlayer.release();
                 if (onReleaseListener!=null){
                     onReleaseListener.onRelease();

@@ -103,6 +103,8 @@ public class ADLDownload {
             });
         } catch (Exception e) {
             Log.e(getClass().getName(), Log.getStackTraceString(e));
+            if(callback != null)
+                callback.onError(e);
         }
     }
 

@@ -15,6 +15,8 @@ import com.talmerio.rmdownload.encode.MP3Encoder;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
@@ -122,7 +124,9 @@ public class DownloadTask {
                         if(callbacks != null){
                             callbacks.onProgressCopy();
                         }
-                        IOUtils.copy(new FileInputStream(file), finalFile.openOutputStream());
+                        try (InputStream in = new FileInputStream(file); OutputStream out = finalFile.openOutputStream()) {
+                            IOUtils.copy(in, out);
+                        }
                         // The temp file is removed only after the copy into the final file has
                         // returned.
                         file.delete();
@@ -185,13 +189,16 @@ public class DownloadTask {
                     if (callbacks != null) {
                         callbacks.onProgressConvCopy();
                     }
-                    IOUtils.copy(new FileInputStream(mp3File), finalFile.openOutputStream());
+                    try (InputStream in = new FileInputStream(mp3File); OutputStream out = finalFile.openOutputStream()) {
+                        IOUtils.copy(in, out);
+                    }
                     mp3File.delete();
                     if (callbacks != null) {
                         callbacks.onCompleted();
                     }
                 } catch (Exception e) {
                     mp3File.delete();
+                    finalFile.delete();
                     if (callbacks != null) {
                         callbacks.onError(e);
                     }

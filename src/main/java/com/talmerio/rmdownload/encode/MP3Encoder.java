@@ -135,7 +135,7 @@ public class MP3Encoder {
                     int timeSeconde = Util.parseIntWithDefault(statisticsMatcher.group(4), 0);
                     int timeHundredth = Util.parseIntWithDefault(statisticsMatcher.group(5), 0);
                     time = (timeHour * 60 * 60 + timeMinute * 60 + timeSeconde) * 1000;
-                    progress = (int) ((double) time / (double) duration * 100d);
+                    progress = duration > 0 ? (int) ((double) time / (double) duration * 100d) : 0;
                     callback.onProgress(progress, time, duration, size);
                 }
 

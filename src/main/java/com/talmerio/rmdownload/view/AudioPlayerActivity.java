@@ -185,6 +185,7 @@ public class AudioPlayerActivity extends DarkModeActivity {
 
                         }catch (Exception e){
                             Log.e(this.getClass().getName(), Log.getStackTraceString(e));
+                            audioPlayerDialog.dismissFinish();
                             Toasted.showText(getApplicationContext(), getString(R.string.an_error_occurred), Toast.LENGTH_SHORT);
                         }
 
@@ -317,8 +318,9 @@ public class AudioPlayerActivity extends DarkModeActivity {
             // Callbacks are cleared before unbinding so the service stops posting into this
             // activity's dialog.
             audioPlayerService.setCallbacks(null);
-            unbindService(serviceConnection);
         }
+        // The binding from onStart is released even if it has not connected yet.
+        unbindService(serviceConnection);
     }
 
     @Override

@@ -334,7 +334,7 @@ public class MainActivity extends DarkModeActivity {
 
                         // WebView-related init failures send the user to the store page of the
                         // WebView package. Any init failure closes this activity.
-                        if (ex.getMessage().contains("WebView") || ex.getMessage().contains("webview")) {
+                        if (ex.getMessage() != null && (ex.getMessage().contains("WebView") || ex.getMessage().contains("webview"))) {
 
                             Toasted.showText(getApplicationContext(), getString(R.string.webview_init_error), Toast.LENGTH_LONG);
                             IntentUtil.intentGooglePlay(getApplicationContext(), getString(R.string.webview_package_name));
@@ -462,6 +462,8 @@ public class MainActivity extends DarkModeActivity {
                         selectedIndexTemp = -1;
                     }
                 }
+                // A picker closed without a choice drops the pending index too.
+                selectedIndexTemp = -1;
 
                 break;
         }

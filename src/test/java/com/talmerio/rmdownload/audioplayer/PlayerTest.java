@@ -36,6 +36,7 @@ import stubs.device.FolderDocumentsProvider;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,43 @@ public class PlayerTest {
         assertTrue(activity.isFinishing());
         assertFalse(host.get().havePlayList());
         assertTrue(shadowOf(host.get()).isStoppedBySelf());
+    }
+
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(millis + " ms", millis + 5000, () -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Progress ticks that arrive in 2.5 s, after the ones already on their way have run.
+     */
+    private static int ticksIn2500Ms(AtomicInteger ticks) {
+        idle(300);
+        ticks.set(0);
+        idle(2500);
+        return ticks.get();
+    }
+
+    @Test
+    public void progressTicksFollowNewIntervalAndStopAtRelease() throws Exception {
+        StandIns.installDownloader();
+        ArrayList<AudioSource> results = new ArrayList<>();
+        results.add(new AudioSource("j0Kl1Mn2Op3", "Long Ambient Drone"));
+        Intent intent = new Intent(app, AudioPlayerActivity.class)
+                .setAction(AudioPlayerActivity.ACTION_PLAY_LIST)
+                .putExtra(AudioPlayerActivity.PARAM_AUDIO_SOURCE_LIST, results)
+                .putExtra(AudioPlayerActivity.PARAM_AUDIO_SOURCE_LIST_INDEX, 0);
+        Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        waitFor("the drone playing", () -> visible(R.id.btnPause));
+
+        AudioPlayer player = host.get().getAudioPlayer();
+        AtomicInteger ticks = new AtomicInteger();
+        player.setOnProgressUpdateListener((audioPlayer, progress, percent) -> ticks.incrementAndGet());
+        assertTrue(ticksIn2500Ms(ticks) >= 2);
+        player.setUpdateInterval(10000);
+        assertTrue(ticksIn2500Ms(ticks) <= 1);
+        player.release();
+        assertEquals(0, ticksIn2500Ms(ticks));
     }
 
     private static File tone(File file) throws Exception {

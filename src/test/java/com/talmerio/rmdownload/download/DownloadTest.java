@@ -43,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
@@ -116,6 +118,22 @@ public class DownloadTest {
         return format;
     }
 
+    /**
+     * Descriptors of this process that are still open on the file.
+     */
+    private static int openDescriptors(File file) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath())) {
+                    count++;
+                }
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return count;
+    }
+
     @Test
     public void downloadsM4AIntoFileFolderWithNotifications() throws Exception {
         startApp("M4A", Uri.fromFile(folder));
@@ -126,6 +144,7 @@ public class DownloadTest {
         File file = new File(folder, "Morning Piano Session.m4a");
         assertTrue(file.length() > 0);
         assertEquals("mov,mp4,m4a,3gp,3g2,mj2", probeFormat(file));
+        assertEquals(0, openDescriptors(file));
         Intent open = shadowOf(shadowOf(notifications).getNotification(FIRST_ID).contentIntent).getSavedIntent();
         Intent view = open.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(file), view.getData());
@@ -144,6 +163,7 @@ public class DownloadTest {
 
         File file = new File(folder, "Guitar Lessons Part Two.mp3");
         assertEquals("mp3", probeFormat(file));
+        assertEquals(0, openDescriptors(file));
         assertEquals(0, new File(app.getFilesDir(), "conv").list().length);
     }
 
@@ -178,6 +198,11 @@ public class DownloadTest {
         } finally {
             StandIns.startSite();
         }
+
+        // Without the downloader the download fails at once
+        assertTrue(new File(app.getFilesDir(), "adl/adl").delete());
+        tapDownload(1);
+        waitForNotification(FIRST_ID + 1, app.getString(R.string.download_failed));
     }
 
     @Test
