@@ -84,7 +84,9 @@ public class ADLUtils {
                                 throw new IllegalAccessException("Link target is outside of the target dir: " + entry.getName());
                             }
                             // The link keeps the archived target string, which may be relative.
-                            // Os.symlink reports failures as ErrnoException.
+                            // Os.symlink reports failures as ErrnoException. Its folder is created
+                            // first, as for regular files.
+                            currentFile.getParentFile().mkdirs();
                             Os.symlink(target, currentFile.getAbsolutePath());
                         }
                     } else {
@@ -151,7 +153,9 @@ public class ADLUtils {
      * Overwrites out; copyStream closes both streams.
      */
     public static void copyFile(File in, File out) throws IOException {
-        copyStream(new FileInputStream(in), new FileOutputStream(out));
+        try (FileInputStream input = new FileInputStream(in)) {
+            copyStream(input, new FileOutputStream(out));
+        }
     }
 
     /**

@@ -54,7 +54,7 @@ public class ViewAnimation {
                 return true;
             }
         };
-        a.setDuration(view.getLayoutParams().height + 200);
+        a.setDuration(initialHeight + 200);
         view.startAnimation(a);
     }
 

@@ -16,6 +16,7 @@ public class DarkMode {
     public static void applyTheme(DarkModeActivity activity) {
         int themeId = getThemeId(isEnabled(activity), activity.isTranslucent());
         activity.setTheme(themeId);
+        activity.appliedThemeId = themeId;
     }
 
     /**
@@ -58,15 +59,14 @@ public class DarkMode {
     private static int getCurrentThemeId(DarkModeActivity activity) {
         int themeId;
         try{
-            // If reading the theme by reflection fails, 0 is returned, which matches no style id,
-            // so checkTheme returns false.
+            // If reading the theme by reflection fails, the id that applyTheme set is returned.
             Method method = Context.class.getMethod("getThemeResId");
             method.setAccessible(true);
             themeId = (int)method.invoke(activity);
         }
         catch (Exception e) {
             Log.e(DarkMode.class.getName(),  Log.getStackTraceString(e));
-            themeId = 0;
+            themeId = activity.appliedThemeId;
         }
         return themeId;
     }

@@ -6,6 +6,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class DarkModeActivity extends AppCompatActivity {
 
+    /**
+     * The style that DarkMode.applyTheme last set.
+     */
+    int appliedThemeId;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -25,7 +25,10 @@ public class DelayTask {
         // Calling start again restarts the timer: a pending run is dropped, but a run already in
         // progress is not interrupted.
         if(futureTask != null) futureTask.cancel(false);
+        if(scheduledExecutorService.isShutdown()) scheduledExecutorService = Executors.newScheduledThreadPool(1);
         futureTask = scheduledExecutorService.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+        // The scheduled run still happens after shutdown; the thread then ends.
+        scheduledExecutorService.shutdown();
     }
 
     public void cancel() {

@@ -43,10 +43,12 @@ public class RepeatTask {
         scheduledExecutorService = Executors.newScheduledThreadPool(1);
     }
 
-    public void start() {
+    public synchronized void start() {
         // Restarting resets the count and replaces any earlier schedule.
         count = 0;
         if(futureTask != null) futureTask.cancel(false);
+        // A cancel shuts the executor down, so a restart needs a new one.
+        if(scheduledExecutorService.isShutdown()) scheduledExecutorService = Executors.newScheduledThreadPool(1);
         // Fixed rate: the first run comes delay ms after start, then one every period ms.
         futureTask = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -59,9 +61,12 @@ public class RepeatTask {
                     // This check is separate from the one above so the task cancels right after
                     // the limit-th run. For example, limit 3 runs three times and then notifies
                     // once.
-                    if(count >= limit) {
-                        futureTask.cancel(false);
-                        if(onLimitReachedListener != null) onLimitReachedListener.onLimitReached();
+                    // The lock waits for start to have stored futureTask.
+                    synchronized (RepeatTask.this) {
+                        if(count >= limit) {
+                            cancel();
+                            if(onLimitReachedListener != null) onLimitReachedListener.onLimitReached();
+                        }
                     }
                 } else {
                     runnable.run();
@@ -72,6 +77,8 @@ public class RepeatTask {
 
     public void cancel() {
         if(futureTask != null) futureTask.cancel(false);
+        // Ends the executor's thread once the cancelled run is done.
+        scheduledExecutorService.shutdown();
     }
 
     public void setOnLimitReachedListener(OnLimitReachedListener onLimitReachedListener) {
