@@ -47,8 +47,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
 
 import stubs.device.FolderDocumentsProvider;
 
@@ -260,6 +260,7 @@ public class FileManagerTest {
         viewer.onBackPressed();
         assertTrue(viewer.isFinishing());
     }
+
     /**
      * A failed listing shows the error and leaves the screen usable with its old rows.
      */

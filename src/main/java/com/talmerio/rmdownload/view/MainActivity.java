@@ -456,13 +456,10 @@ public class MainActivity extends DarkModeActivity {
                         } else {
                             Toasted.showText(getApplicationContext(), getString(R.string.err_invalid_dir), Toast.LENGTH_SHORT);
                         }
-
-                        // Any OK result with data clears the pending index, whether the directory
-                        // was accepted or not.
-                        selectedIndexTemp = -1;
                     }
                 }
-                // A picker closed without a choice drops the pending index too.
+                // Any result clears the pending index, whether the directory was accepted, refused
+                // or none was picked.
                 selectedIndexTemp = -1;
 
                 break;
