@@ -208,7 +208,7 @@ public class AdsConsent {
         boolean ok = !activity.isFinishing();
 
         // isDestroyed() exists from API 17; older devices check isFinishing() only.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ok &= !activity.isDestroyed();
         }
         return ok;

@@ -55,7 +55,7 @@ public class FilePicker {
             // Before Lollipop the in-app picker is used and startingUri is ignored.
             intent = new Intent(fragment.getContext(), FileSelectActivity.class);
             if(mimeType != null) {
-                intent.putExtra("extra_mime_types", mimeType);
+                intent.putExtra(FileSelectActivity.EXTRA_MIME_TYPES, mimeType);
             }
         }
         fragment.startActivityForResult(intent, requestCode);

@@ -20,6 +20,7 @@ import com.talmerio.android_util.Util;
 import com.talmerio.android_util.classes.Toasted;
 import com.talmerio.android_util.view.LayerDialog;
 import com.talmerio.darkmode.DarkModeActivity;
+import com.talmerio.filemanager.DirectoryView;
 import com.talmerio.filemanager.R;
 import com.talmerio.filemanager.adapter.FileItemAdapter;
 import com.talmerio.filemanager.file.FileViewDialog;
@@ -211,12 +212,12 @@ public class DirectoryViewActivity extends DarkModeActivity {
 
         Intent intent= getIntent();
 
-        String title= intent.getStringExtra("extra_title");
+        String title= intent.getStringExtra(DirectoryView.EXTRA_TITLE);
 
         if(title != null) setTitle(title);
 
         // Passed to every listing, the root one and the nested ones alike.
-        onlyFiles= intent.getBooleanExtra("extra_only_files", false);
+        onlyFiles= intent.getBooleanExtra(DirectoryView.EXTRA_ONLY_FILES, false);
 
 
         final Uri dataUri= intent.getData();

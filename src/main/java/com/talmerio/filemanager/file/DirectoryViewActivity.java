@@ -1,5 +1,6 @@
 package com.talmerio.filemanager.file;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import com.talmerio.android_util.Util;
 import com.talmerio.android_util.classes.Toasted;
 import com.talmerio.android_util.view.LayerDialog;
 import com.talmerio.darkmode.DarkModeActivity;
+import com.talmerio.filemanager.DirectoryView;
 import com.talmerio.filemanager.R;
 import com.talmerio.filemanager.adapter.FileItemAdapter;
 import com.talmerio.filemanager.util.FileWrapper;
@@ -155,17 +157,17 @@ public class DirectoryViewActivity extends DarkModeActivity {
 
         Intent intent = getIntent();
 
-        String title = intent.getStringExtra("extra_title");
+        String title = intent.getStringExtra(DirectoryView.EXTRA_TITLE);
         if (title != null) {
             setTitle(title);
         }
 
-        onlyFiles = intent.getBooleanExtra("extra_only_files", false);
+        onlyFiles = intent.getBooleanExtra(DirectoryView.EXTRA_ONLY_FILES, false);
 
         if (intent.getData() != null) {
             Uri u = intent.getData();
 
-            if (u != null && u.getScheme() != null && u.getScheme().equals("file")) {
+            if (u != null && u.getScheme() != null && u.getScheme().equals(ContentResolver.SCHEME_FILE)) {
                 if (u.getPath() != null) {
                     root = new File(u.getPath());
                 }

@@ -1,6 +1,7 @@
 package com.talmerio.filemanager.file;
 
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -249,7 +250,7 @@ public class FileSelectActivity extends DarkModeActivity {
         if (intent.getData() != null) {
             Uri u = intent.getData();
 
-            if (u != null && u.getScheme() != null && u.getScheme().equals("file")) {
+            if (u != null && u.getScheme() != null && u.getScheme().equals(ContentResolver.SCHEME_FILE)) {
                 if (u.getPath() != null) {
                     initDir = new File(u.getPath());
                 }

@@ -729,8 +729,8 @@ public class FileWrapper implements Parcelable {
 
         // The resolver query path is used only from API 21. Below that, SDKLevelException is
         // thrown, and the getters swallow it and use the DocumentFile instead.
-        if (Build.VERSION.SDK_INT < 21){
-            throw new SDKLevelException(21);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+            throw new SDKLevelException(Build.VERSION_CODES.LOLLIPOP);
         }
 
         String displayName = null,

@@ -294,7 +294,7 @@ public class AudioPlayerDialog extends AppCompatDialog{
                         }
 
                         Intent intent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-                        intent.putExtra("command", "command_play_current");
+                        intent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PLAY_CURRENT);
                         // Commands reach the service as intents carrying a "command" extra. The
                         // dialog changes no button state here and waits for the onStart or onPause
                         // callback.
@@ -322,7 +322,7 @@ public class AudioPlayerDialog extends AppCompatDialog{
                     }
 
                     Intent intent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-                    intent.putExtra("command", "command_pause");
+                    intent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PAUSE);
                     ContextCompat.startForegroundService(activity.getApplicationContext(), intent);
                 }
             }
@@ -362,8 +362,8 @@ public class AudioPlayerDialog extends AppCompatDialog{
                     // player's progress.
                     long progress = (long)indicatorSeekBar.getProgress();
                     Intent intent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-                    intent.putExtra("param_seek_target", progress);
-                    intent.putExtra("command", "command_seek");
+                    intent.putExtra(AudioPlayerService.PARAM_SEEK_TARGET, progress);
+                    intent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_SEEK);
                     ContextCompat.startForegroundService(activity.getApplicationContext(), intent);
                 }else{
                     skbAudioProgress.setProgress(currentSeek);
@@ -376,7 +376,7 @@ public class AudioPlayerDialog extends AppCompatDialog{
             @Override
             public void onClick(View view){
                 Intent intent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-                intent.putExtra("command", "command_play_next");
+                intent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PLAY_NEXT);
                 ContextCompat.startForegroundService(activity.getApplicationContext(), intent);
                 // Next and prev have no debounce and no state check. Controls stay hidden until
                 // the service's onPrepared calls setReady.
@@ -388,7 +388,7 @@ public class AudioPlayerDialog extends AppCompatDialog{
             @Override
             public void onClick(View view){
                 Intent intent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-                intent.putExtra("command", "command_play_prev");
+                intent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PLAY_PREV);
                 ContextCompat.startForegroundService(activity.getApplicationContext(), intent);
                 setLoading();
             }
@@ -426,7 +426,7 @@ public class AudioPlayerDialog extends AppCompatDialog{
      */
     public void close(){
         Intent intent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-        intent.putExtra("command", "command_reset");
+        intent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_RESET);
         ContextCompat.startForegroundService(activity.getApplicationContext(), intent);
         resetUI();
         dismissFinish();
@@ -482,8 +482,8 @@ public class AudioPlayerDialog extends AppCompatDialog{
 
     public void show(AudioSource source){
         Intent intent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
-        intent.putExtra("param_audio_source", source);
-        intent.putExtra("command", "command_play_source");
+        intent.putExtra(AudioPlayerService.PARAM_AUDIO_SOURCE, source);
+        intent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PLAY_SOURCE);
         ContextCompat.startForegroundService(activity.getApplicationContext(), intent);
         // Shown before resetUI and setLoading so the views exist on the first show. Called
         // earlier, those null-guarded calls would change nothing.
@@ -496,9 +496,9 @@ public class AudioPlayerDialog extends AppCompatDialog{
         Intent intent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
         // The whole list and the start index are handed to the service. The index is not
         // range-checked here.
-        intent.putExtra("param_audio_source_list", audioSources);
-        intent.putExtra("param_audio_source_list_index", index);
-        intent.putExtra("command", "command_play_list");
+        intent.putExtra(AudioPlayerService.PARAM_AUDIO_SOURCE_LIST, audioSources);
+        intent.putExtra(AudioPlayerService.PARAM_AUDIO_SOURCE_LIST_INDEX, index);
+        intent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_PLAY_LIST);
         ContextCompat.startForegroundService(activity.getApplicationContext(), intent);
         super.show();
         resetUI();

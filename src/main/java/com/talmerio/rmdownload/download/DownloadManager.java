@@ -232,8 +232,8 @@ public class DownloadManager {
      */
     private Intent progressIntent(String filename, int downloadId){
         final Intent intent = new Intent(context, CancelDownloadActivity.class);
-        intent.putExtra("cd_filename", filename);
-        intent.putExtra("cd_download_key", downloadId);
+        intent.putExtra(CancelDownloadActivity.CD_FILENAME, filename);
+        intent.putExtra(CancelDownloadActivity.CD_DOWNLOAD_ID, downloadId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }

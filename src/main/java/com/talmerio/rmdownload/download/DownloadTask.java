@@ -116,7 +116,7 @@ public class DownloadTask {
             @Override
             public void onSuccess(File file) {
                 // Exact, case-sensitive match. Any other format is copied over as downloaded.
-                if(downloadFormat.equals("MP3")){
+                if(downloadFormat.equals(DownloadFormats.MP3)){
                     File mp3File = new File(TempDir.convDirFile(context),  FilenameUtils.getBaseName(file.getName()) + ".mp3");
                     mp3(file, mp3File);
                 } else {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.talmerio.android_util.IntentUtil;
 import com.talmerio.darkmode.DarkMode;
 import com.talmerio.darkmode.DarkModeActivity;
+import com.talmerio.rmdownload.BuildConfig;
 import com.talmerio.rmdownload.R;
 
 /**
@@ -36,9 +37,8 @@ public class AboutActivity extends DarkModeActivity {
         imgAppLogo = findViewById(R.id.imgAppLogo);
         layFacebook = findViewById(R.id.layFacebook);
 
-        // The version label is a fixed literal rather than read from the installed package, so it
-        // changes only when this line is edited.
-        txtVersion.setText( "1.9" );
+        // The version label comes from BuildConfig rather than from the installed package.
+        txtVersion.setText( BuildConfig.VERSION_NAME );
 
         // Saturation 0 makes the logo grayscale. The filter is applied once in onCreate and only
         // when dark mode is on.

@@ -189,7 +189,7 @@ public class AudioPlayerActivity extends DarkModeActivity {
                             Toasted.showText(getApplicationContext(), getString(R.string.an_error_occurred), Toast.LENGTH_SHORT);
                         }
 
-                    }else if(fileUri.getScheme().equals("file")){
+                    }else if(fileUri.getScheme().equals(ContentResolver.SCHEME_FILE)){
 
                         File newFile = new File(fileUri.getPath());
                         if(newFile.exists()){

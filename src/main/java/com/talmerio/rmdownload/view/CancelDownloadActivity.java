@@ -49,10 +49,8 @@ public class CancelDownloadActivity extends DarkModeActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-                        // These extra keys are literals that DownloadService must read under the
-                        // same names.
-                        intent.putExtra("ds_action", "action_cancel_download");
-                        intent.putExtra("ds_download_id", downloadId);
+                        intent.putExtra(DownloadService.DS_ACTION, DownloadService.ACTION_CANCEL_DOWNLOAD);
+                        intent.putExtra(DownloadService.DS_DOWNLOAD_ID, downloadId);
                         // On Android 8.0 and later this starts a foreground service, which must
                         // call startForeground shortly after starting.
                         ContextCompat.startForegroundService(getApplicationContext(), intent);

@@ -494,11 +494,9 @@ public class MainActivity extends DarkModeActivity {
 
             if (validUri) {
                 Intent serviceIntent = new Intent(getApplicationContext(), DownloadService.class);
-                // Extras are keyed by string literals, so the receiving service must use the same
-                // names.
-                serviceIntent.putExtra("ds_action", "action_download");
-                serviceIntent.putExtra("ds_download_source", audioSource);
-                serviceIntent.putExtra("ds_download_dir", downloadDirStr);
+                serviceIntent.putExtra(DownloadService.DS_ACTION, DownloadService.ACTION_DOWNLOAD);
+                serviceIntent.putExtra(DownloadService.DS_DOWNLOAD_SOURCE, audioSource);
+                serviceIntent.putExtra(DownloadService.DS_DOWNLOAD_DIR, downloadDirStr);
 
                 // ContextCompat picks startForegroundService on Android 8.0 and later and
                 // startService below.
@@ -538,9 +536,9 @@ public class MainActivity extends DarkModeActivity {
             list.remove(loadMoreItem);
 
             Intent playerActivityIntent = new Intent(getApplicationContext(), AudioPlayerActivity.class);
-            playerActivityIntent.setAction("action_play_list");
-            playerActivityIntent.putExtra("param_audio_source_list", list);
-            playerActivityIntent.putExtra("param_audio_source_list_index", index);
+            playerActivityIntent.setAction(AudioPlayerActivity.ACTION_PLAY_LIST);
+            playerActivityIntent.putExtra(AudioPlayerActivity.PARAM_AUDIO_SOURCE_LIST, list);
+            playerActivityIntent.putExtra(AudioPlayerActivity.PARAM_AUDIO_SOURCE_LIST_INDEX, index);
             startActivity(playerActivityIntent);
         }
     }
