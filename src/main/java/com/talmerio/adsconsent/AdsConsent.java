@@ -64,9 +64,9 @@ public class AdsConsent {
                 }
 
                 @Override
-                public void onFailedToUpdateConsentInfo(String s) {
+                public void onFailedToUpdateConsentInfo(String errorDescription) {
                     // On failure no AdRequest is delivered at all.
-                    Log.e("ConsentInformation", s);
+                    Log.e("ConsentInformation", errorDescription);
                 }
             });
         } else {

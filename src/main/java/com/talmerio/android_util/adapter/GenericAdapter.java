@@ -67,9 +67,9 @@ public class GenericAdapter<T extends GenericViewHolder> extends RecyclerView.Ad
         recyclerView.setAdapter(this);
     }
 
-    public void setOnGrid(RecyclerView recyclerView, int colums) {
-        // colums is the span count of the grid.
-        recyclerView.setLayoutManager(new GridLayoutManager(context, colums));
+    public void setOnGrid(RecyclerView recyclerView, int columns) {
+        // columns is the span count of the grid.
+        recyclerView.setLayoutManager(new GridLayoutManager(context, columns));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(this);
     }

@@ -32,9 +32,9 @@ public class NotificationHandler {
             // Instead of dropping the call, runTimed defers it. With delay 1000 and the last run
             // 400 ms ago, it waits 600 ms. lastRun moves to that future time, so the next call is
             // spaced from it.
-            long actualTime = (int) (delay - (getActualTime() - lastRun));
-            lastRun = getActualTime() + actualTime;
-            handler.postDelayed(runnable, actualTime);
+            long remaining = delay - (getActualTime() - lastRun);
+            lastRun = getActualTime() + remaining;
+            handler.postDelayed(runnable, remaining);
         }
     }
 

@@ -522,10 +522,10 @@ public class DirectorySelectActivity extends DarkModeActivity {
      */
     private boolean isStorageFile(File file) {
 
-        for(File file2 : storages) {
+        for(File storage : storages) {
 
             //Compare files
-            if(file2.equals(file)) {
+            if(storage.equals(file)) {
 
                 return true;
 

@@ -426,8 +426,8 @@ public class FileSelectActivity extends DarkModeActivity {
     private boolean checkMimeType(File file, String[] mimeTypes) {
         String type = MimeTypeUtil.getMimeTypeMap().getMimeTypeFromExtension(FilenameUtils.getExtension(file.getName()));
         if (type != null) {
-            String main1 = type.split("/")[0];
-            String sub1 = type.split("/")[1];
+            String fileMain = type.split("/")[0];
+            String fileSub = type.split("/")[1];
 
             for (String mimeType : mimeTypes) {
                 String[] splitMimeType = mimeType.split("/");
@@ -438,11 +438,11 @@ public class FileSelectActivity extends DarkModeActivity {
                     if (main.equals("*") && sub.equals("*")) {
                         return true;
                     } else {
-                        if (main.equals(main1)) {
+                        if (main.equals(fileMain)) {
                             if (sub.equals("*")) {
                                 return true;
                             } else {
-                                if (sub.equals(sub1)) return true;
+                                if (sub.equals(fileSub)) return true;
                             }
                         }
                     }

@@ -541,10 +541,10 @@ public class FileWrapper implements Parcelable {
         // group 3 = "#"
         // XX_#.ZZZ
         if (matcher.matches()) {
-            String group1 = matcher.group(1);
-            String group2 = matcher.group(2);
-            String group3 = matcher.group(3);
-            createdFile.renameTo(group1 + "_" + group3 + "." + group2);
+            String baseName = matcher.group(1);
+            String extension = matcher.group(2);
+            String number = matcher.group(3);
+            createdFile.renameTo(baseName + "_" + number + "." + extension);
         }
 
         // Wrap the created document

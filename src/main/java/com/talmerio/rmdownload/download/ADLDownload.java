@@ -96,9 +96,9 @@ public class ADLDownload {
                 }
             }, new DownloadProgressCallback() {
                 @Override
-                public void onProgressUpdate(int i, long l, long l1) {
+                public void onProgressUpdate(int percentage, long downloaded, long total) {
                     if(callback != null)
-                        callback.onProgress(i, l, l1);
+                        callback.onProgress(percentage, downloaded, total);
                 }
             });
         } catch (Exception e) {

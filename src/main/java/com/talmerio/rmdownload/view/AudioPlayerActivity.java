@@ -295,7 +295,7 @@ public class AudioPlayerActivity extends DarkModeActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // This runs only when the connection is lost unexpectedly, not on unbindService.
             audioPlayerService.setCallbacks(null);
         }
