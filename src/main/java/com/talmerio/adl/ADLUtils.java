@@ -136,7 +136,6 @@ public class ADLUtils {
             out.flush();
             out.close();
             in.close();
-            in.close();
         } catch (IOException e) {
             // cleanup
             try {

@@ -84,12 +84,12 @@ public class FileItemAdapter extends RecyclerView.Adapter<FileItemAdapter.ViewHo
 
         public ViewHolder(View view) {
             super(view);
-            txtName = (TextView) view.findViewById(R.id.txtName);
-            txtSize = (TextView) view.findViewById(R.id.txtSize);
-            txtDate = (TextView) view.findViewById(R.id.txtDate);
-            txtIcon = (TextView) view.findViewById(R.id.txtIcon);
-            imgThumb = (ImageView) view.findViewById(R.id.imgThumb);
-            chbSelected = (CheckBox) view.findViewById(R.id.chbSelected);
+            txtName = view.findViewById(R.id.txtName);
+            txtSize = view.findViewById(R.id.txtSize);
+            txtDate = view.findViewById(R.id.txtDate);
+            txtIcon = view.findViewById(R.id.txtIcon);
+            imgThumb = view.findViewById(R.id.imgThumb);
+            chbSelected = view.findViewById(R.id.chbSelected);
         }
     }
 

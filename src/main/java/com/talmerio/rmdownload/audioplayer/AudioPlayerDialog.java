@@ -242,14 +242,14 @@ public class AudioPlayerDialog extends AppCompatDialog{
         btnPrev = findViewById(R.id.btnPrev);
         txtTimeElapse = findViewById(R.id.txtTimeElap);
         txtTimeTotal = findViewById(R.id.txtTimeTotal);
-        skbAudioProgress = (IndicatorSeekBar)findViewById(R.id.skbAudioProgress);
-        skbBufferProgress = (IndicatorSeekBar)findViewById(R.id.skbBufferProgress);
-        txtFileName = (TextView)findViewById(R.id.txtFileName);
-        pbLoad = (ProgressBar)findViewById(R.id.pbLoad);
-        layControls = (LinearLayout)findViewById(R.id.layControls);
-        laySeekBar = (FrameLayout)findViewById(R.id.laySeekBar);
-        btnClose = (Button)findViewById(R.id.btnClose);
-        btnDismiss = (Button)findViewById(R.id.btnDismiss);
+        skbAudioProgress = findViewById(R.id.skbAudioProgress);
+        skbBufferProgress = findViewById(R.id.skbBufferProgress);
+        txtFileName = findViewById(R.id.txtFileName);
+        pbLoad = findViewById(R.id.pbLoad);
+        layControls = findViewById(R.id.layControls);
+        laySeekBar = findViewById(R.id.laySeekBar);
+        btnClose = findViewById(R.id.btnClose);
+        btnDismiss = findViewById(R.id.btnDismiss);
 
         // A cancel, from back or a touch outside the dialog, also finishes the host activity.
         // Unlike close(), it sends no reset, so the service keeps its state.
@@ -360,7 +360,7 @@ public class AudioPlayerDialog extends AppCompatDialog{
                     }
                     // The bar's max is getDuration(), so the seek target uses the same unit as the
                     // player's progress.
-                    long progress = (long)indicatorSeekBar.getProgress();
+                    long progress = indicatorSeekBar.getProgress();
                     Intent intent = new Intent(activity.getApplicationContext(), AudioPlayerService.class);
                     intent.putExtra(AudioPlayerService.PARAM_SEEK_TARGET, progress);
                     intent.putExtra(AudioPlayerService.COMMAND, AudioPlayerService.COMMAND_SEEK);

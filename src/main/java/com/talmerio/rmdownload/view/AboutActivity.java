@@ -28,12 +28,12 @@ public class AboutActivity extends DarkModeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_activity_layout);
 
-        layTerms = (LinearLayout) findViewById(R.id.layTerms);
-        layPrivacy = (LinearLayout) findViewById(R.id.layPrivacy);
-        layRateUs = (LinearLayout) findViewById(R.id.layRateUs);
-        layContactUs = (LinearLayout) findViewById(R.id.layContactUs);
-        layShareApp = (LinearLayout) findViewById(R.id.layShareApp);
-        txtVersion = (TextView) findViewById(R.id.txtVersion);
+        layTerms = findViewById(R.id.layTerms);
+        layPrivacy = findViewById(R.id.layPrivacy);
+        layRateUs = findViewById(R.id.layRateUs);
+        layContactUs = findViewById(R.id.layContactUs);
+        layShareApp = findViewById(R.id.layShareApp);
+        txtVersion = findViewById(R.id.txtVersion);
         imgAppLogo = findViewById(R.id.imgAppLogo);
         layFacebook = findViewById(R.id.layFacebook);
 

@@ -75,12 +75,12 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            txtName = (TextView) itemView.findViewById(R.id.txtName);
-            btnPlay = (Button) itemView.findViewById(R.id.btnPlay);
-            btnDownload = (Button) itemView.findViewById(R.id.btnDownload);
-            txtLoadMore = (TextView) itemView.findViewById(R.id.txtLoadMore);
-            layLoadMore = (LinearLayout) itemView.findViewById(R.id.layLoadMore);
-            layItem = (LinearLayout) itemView.findViewById(R.id.layItem);
+            txtName = itemView.findViewById(R.id.txtName);
+            btnPlay = itemView.findViewById(R.id.btnPlay);
+            btnDownload = itemView.findViewById(R.id.btnDownload);
+            txtLoadMore = itemView.findViewById(R.id.txtLoadMore);
+            layLoadMore = itemView.findViewById(R.id.layLoadMore);
+            layItem = itemView.findViewById(R.id.layItem);
         }
     }
 

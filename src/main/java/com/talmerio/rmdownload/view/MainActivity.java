@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -219,7 +218,7 @@ public class MainActivity extends DarkModeActivity {
         searchHistory.loadHistory(getApplicationContext());
 
         searchConnector = new SearchConnector(
-                (WebView) findViewById(R.id.webView),
+                findViewById(R.id.webView),
                 new SearchConnector.Callbacks() {
                     @Override
                     public void onSearchComplete(final ArrayList<AudioSource> audioSources) {
