@@ -48,7 +48,7 @@ public class DownloadTask {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The stored format name sets both the download format and, lowercased, the extension.
         // With no preference set it is "M4A", which gives ".m4a".
-        downloadFormat = preferences.getString(context.getString(R.string.pref_key_download_format), "M4A");
+        downloadFormat = preferences.getString(context.getString(R.string.pref_key_download_format), DownloadFormats.M4A);
         ext = downloadFormat.toLowerCase();
         mimeType = AudioMedia.getMimeTypeFromExtension(ext);
         baseDownload = new ADLDownload(audioId, downloadFormat, TempDir.tempDirFile(context));
@@ -96,12 +96,12 @@ public class DownloadTask {
             }
 
             @Override
-            public void onProgress(int progress, long size, long duration) {
+            public void onProgress(int progress, long downloaded, long size) {
                 if(callbacks != null){
-                    // A duration of zero or less means the total is unknown, so progress is shown
-                    // as indeterminate.
-                    boolean indeterminate = duration <= 0;
-                    callbacks.onProgress(indeterminate, progress, size, duration);
+                    // A size of zero or less means the total is unknown, so progress is shown as
+                    // indeterminate.
+                    boolean indeterminate = size <= 0;
+                    callbacks.onProgress(indeterminate, progress, downloaded, size);
                 }
             }
 

@@ -55,7 +55,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         prefDownloadFormat = findPreference(getString(R.string.pref_key_download_format));
         prefDarkMode = findPreference(getString(R.string.pref_key_dark_mode));
 
-        String defaultFormat = preferences.getString(getString(R.string.pref_key_download_format), "M4A");
+        String defaultFormat = preferences.getString(getString(R.string.pref_key_download_format), DownloadFormats.M4A);
         String[] formats = DownloadFormats.getFormats();
         prefDownloadFormat.setEntries(formats);
         prefDownloadFormat.setEntryValues(formats);
@@ -64,7 +64,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (Util.arrayContains(formats, defaultFormat))
             prefDownloadFormat.setValue(defaultFormat);
         else
-            prefDownloadFormat.setValue("M4A");
+            prefDownloadFormat.setValue(DownloadFormats.M4A);
 
         prefDownloadDir.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
